@@ -1,0 +1,11 @@
+package app.quavinix
+
+import app.quavinix.subscription.PlaceImage
+
+/**
+ * Ties a possibly null logo to the revision number it came with.
+ */
+private data class ConfirmedPlaceLogo(
+    val revision: Long,
+    val logo: PlaceImage?,
+)

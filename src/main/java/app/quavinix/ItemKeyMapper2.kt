@@ -1,0 +1,11 @@
+package app.quavinix
+
+private class ItemKeyMapper2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Reads items[index] before applying key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,10 @@
+package app.quavinix
+
+/**
+ * label holds the visible tab title.
+ */
+private enum class MainTab(val label: String) {
+    Subscriptions("Места"),
+    History("Сообщения"),
+    Profile("Профиль"),
+}

@@ -1,0 +1,15 @@
+package app.quavinix
+
+import app.quavinix.subscription.SubscriptionItem
+
+/**
+ * Binds one item to onReport, giving a no-argument click handler.
+ */
+internal class ReportSubscriptionAction(
+    private val onReport: (SubscriptionItem) -> Unit,
+    private val item: SubscriptionItem,
+) : Function0<Unit> {
+    override operator fun invoke() {
+        onReport(item)
+    }
+}

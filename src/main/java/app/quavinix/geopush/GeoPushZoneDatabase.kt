@@ -1,0 +1,17 @@
+package app.quavinix.geopush
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+/**
+ * Changing the entity schema needs a version bump and a migration.
+ */
+@Database(
+    entities = [GeoPushZoneEntity::class],
+    version = 1,
+    exportSchema = false
+)
+abstract class GeoPushZoneDatabase : RoomDatabase() {
+    abstract fun geoPushZoneDao(): GeoPushZoneDao
+    abstract fun geoPushVisitDao(): GeoPushVisitDao
+}

@@ -1,0 +1,15 @@
+package app.quavinix.notifications
+
+/**
+ * Only type, title and body are required; every other field defaults to null.
+ */
+data class MvpPushPayload(
+  val type: String,
+  val title: String,
+  val body: String,
+  val url: String? = null,
+  val broadcastId: String? = null,
+  val deliveryId: String? = null,
+  val businessLogoUrl: String? = null,
+  val contentImageUrl: String? = null,
+)
