@@ -70,6 +70,10 @@ public final class R {
     public static int google_storage_bucket = 0x7f0a0024;
 
     public static int project_id = 0x7f0a0062;
+
+    public static int report_sender = 0x7f0a0063;
+
+    public static int unsubscribe = 0x7f0a0064;
   }
 
   public static final class style {
