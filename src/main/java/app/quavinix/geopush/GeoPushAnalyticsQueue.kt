@@ -1,5 +1,6 @@
 package app.quavinix.geopush
 
+import app.quavinix.BuildConfig
 import android.content.Context
 
 class GeoPushAnalyticsQueue private constructor(
@@ -73,7 +74,7 @@ class GeoPushAnalyticsQueue private constructor(
         fun create(
             context: Context,
             client: GeoPushAnalyticsUploader = GeoPushAnalyticsClient(
-                backendBaseUrl = "https://backend.example",
+                backendBaseUrl = BuildConfig.QUAVINIX_BACKEND_BASE_URL,
             ),
         ): GeoPushAnalyticsQueue {
             val preferences = context.applicationContext.getSharedPreferences(

@@ -56,7 +56,7 @@ fun parseGeoPushZones(body: String): List<GeoPushZone> = runCatching {
             frequency = zone.optString("frequency"),
             title = title,
             body = body,
-            buttonUrl = zone.firstButtonUrl(),
+            primaryButtonUrl = zone.firstButtonUrl(),
             status = zone.optString("status"),
             updatedAt = zone.optString("updated_at"),
         )

@@ -1,11 +1,12 @@
 package app.quavinix.geopush
 
+import app.quavinix.BuildConfig
 import android.content.Context
 import app.quavinix.registration.InstallationStore
 
 class GeoPushSyncCoordinator(
     private val context: Context,
-    private val backendBaseUrl: String = "https://backend.example",
+    private val backendBaseUrl: String = BuildConfig.QUAVINIX_BACKEND_BASE_URL,
     private val triggerHandler: GeoPushTriggerHandler = GeoPushTriggerHandler(context),
 ) {
     suspend fun sync() {

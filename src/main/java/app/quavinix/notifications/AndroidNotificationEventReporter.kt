@@ -1,5 +1,6 @@
 package app.quavinix.notifications
 
+import app.quavinix.BuildConfig
 import android.content.Context
 import app.quavinix.registration.InstallationStore
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  */
 internal class AndroidNotificationEventReporter(
     context: Context,
-    private val client: NotificationEventClient = NotificationEventClient("https://notify-service.example"),
+    private val client: NotificationEventClient = NotificationEventClient(BuildConfig.QUAVINIX_BACKEND_BASE_URL),
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO,
     ),

@@ -1,5 +1,6 @@
 package app.quavinix.notifications
 
+import app.quavinix.BuildConfig
 import java.net.URI
 
 class NotificationImageUrlPolicy(
@@ -46,7 +47,7 @@ class NotificationImageUrlPolicy(
          */
         fun httpsOnly(): NotificationImageUrlPolicy =
             NotificationImageUrlPolicy(
-                configuredBackendBaseUrl = "https://backend.example",
+                configuredBackendBaseUrl = BuildConfig.QUAVINIX_BACKEND_BASE_URL,
                 allowConfiguredHttp = false,
             )
 

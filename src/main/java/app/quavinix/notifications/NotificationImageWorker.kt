@@ -1,5 +1,6 @@
 package app.quavinix.notifications
 
+import app.quavinix.BuildConfig
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.Data
@@ -192,7 +193,7 @@ class NotificationImageWorker @JvmOverloads constructor(
         private fun productionDependencies(context: Context): NotificationImageWorkerDependencies {
             return NotificationImageWorkerDependencies(
                 historyStore = RoomNotificationHistoryStore.create(context),
-                downloader = NotificationImageDownloader(NotificationImageUrlPolicy("https://api.example", false)),
+                downloader = NotificationImageDownloader(NotificationImageUrlPolicy(BuildConfig.QUAVINIX_BACKEND_BASE_URL, false)),
                 files = NotificationImageFiles(context),
                 presenter = AndroidSystemNotificationPresenter(context),
             )

@@ -1,5 +1,6 @@
 package app.quavinix.notifications
 
+import app.quavinix.BuildConfig
 import app.quavinix.geopush.GeoPushSyncCoordinator
 import app.quavinix.registration.InstallationRegistrationClient
 import app.quavinix.registration.InstallationStore
@@ -36,7 +37,7 @@ class PushMessagingService : FirebaseMessagingService() {
             return
         }
         val store = RoomNotificationHistoryStore.create(this)
-        val policy = NotificationImageUrlPolicy("https://api.example", false)
+        val policy = NotificationImageUrlPolicy(BuildConfig.QUAVINIX_BACKEND_BASE_URL, false)
         val handler = PushPayloadHandler(
             presenter = AndroidSystemNotificationPresenter(this),
             historyWriter = store,
@@ -54,7 +55,7 @@ class PushMessagingService : FirebaseMessagingService() {
         val store = InstallationStore(this)
         val installationId = store.getOrCreateInstallationId()
         val client = InstallationRegistrationClient(
-            "https://api.example",
+            BuildConfig.QUAVINIX_BACKEND_BASE_URL,
             StaticDeviceTokenProvider(token),
         )
         // onNewToken returns without waiting for registration. The SupervisorJob keeps one failed

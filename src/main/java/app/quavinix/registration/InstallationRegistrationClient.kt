@@ -1,6 +1,7 @@
 package app.quavinix.registration
 
 import app.quavinix.network.BoundedHttpTransport
+import app.quavinix.notifications.escapeJson
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull

@@ -1,5 +1,6 @@
 package app.quavinix.ui
 
+import app.quavinix.BuildConfig
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
@@ -128,7 +129,7 @@ private fun loadProfileImage(
     requestedWidth: Int,
     requestedHeight: Int,
 ): ImageBitmap? {
-    val policy = NotificationImageUrlPolicy("https://places.example", requireHttps = false)
+    val policy = NotificationImageUrlPolicy(BuildConfig.QUAVINIX_BACKEND_BASE_URL, requireHttps = false)
     if (!policy.isAllowed(logo.url)) return null
     val files = NotificationImageFiles(context)
     // Both id and URL go into the key, so a place whose logo URL changes gets a new cache file.
