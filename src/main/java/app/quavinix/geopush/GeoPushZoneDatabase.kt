@@ -7,8 +7,8 @@ import androidx.room.RoomDatabase
  * Changing the entity schema needs a version bump and a migration.
  */
 @Database(
-    entities = [GeoPushZoneEntity::class],
-    version = 1,
+    entities = [GeoPushZoneEntity::class, GeoPushVisit::class, GeoPushVisitState::class],
+    version = 2,
     exportSchema = false
 )
 abstract class GeoPushZoneDatabase : RoomDatabase() {

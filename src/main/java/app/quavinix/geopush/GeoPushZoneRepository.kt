@@ -10,7 +10,7 @@ interface GeoPushZoneRepository {
      */
     suspend fun getZone(zoneId: String): GeoPushZone?
     suspend fun replaceBusinessZones(
-        businessSlug: String,
+        businessSlug: String?,
         zones: List<GeoPushZone>
     )
 }

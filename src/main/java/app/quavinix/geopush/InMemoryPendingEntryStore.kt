@@ -1,6 +1,6 @@
 package app.quavinix.geopush
 
-private class InMemoryPendingEntryStore : PendingEntryStore {
+internal class InMemoryPendingEntryStore : PendingEntryStore {
     private val values = linkedMapOf<String, Int>()
     /**
      * Receipts live apart from the counters, so all() never lists them; the preferences-backed

@@ -2,7 +2,7 @@ package app.quavinix.geopush
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesPendingEntryStore(
+internal class SharedPreferencesPendingEntryStore(
     private val preferences: SharedPreferences
 ) : PendingEntryStore {
     override fun all(): Map<String, *> = preferences.all

@@ -24,7 +24,7 @@ internal class AndroidSystemNotificationPresenter(
     private val notificationSink: NotificationSink? = null,
 ) : SystemNotificationPresenter {
     private val notificationManager: NotificationManager =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
 
     /**
      * Bitmaps are decoded once and reused for both the first post and the media-free retry.

@@ -10,7 +10,7 @@ class NotificationDeliveryEffectsReconciler(
      * A throw on one item counts as failed and does not stop the loop; items for which reconcile
      * returns false count as neither.
      */
-    fun reconcilePending(): DeliveryEffectsReconciliationResult {
+    internal fun reconcilePending(): DeliveryEffectsReconciliationResult {
         var completed = 0
         var failed = 0
 

@@ -52,10 +52,10 @@ interface NotificationHistoryDao {
      * value.
      */
     @Query("UPDATE notification_history SET imageState = :state, imageFileName = :fileName, imageSizeBytes = :sizeBytes, imageLastAccessAtMillis = :lastAccessAtMillis WHERE id = :id")
-    fun updateImage(id: Long, state: String, fileName: String, sizeBytes: Long?, lastAccessAtMillis: Long?): Int
+    fun updateImage(id: Long, state: String, fileName: String?, sizeBytes: Long?, lastAccessAtMillis: Long?): Int
 
     @Query("UPDATE notification_history SET businessLogoState = :state, businessLogoFileName = :fileName, businessLogoSizeBytes = :sizeBytes, businessLogoLastAccessAtMillis = :lastAccessAtMillis WHERE id = :id")
-    fun updateBusinessLogo(id: Long, state: String, fileName: String, sizeBytes: Long?, lastAccessAtMillis: Long?): Int
+    fun updateBusinessLogo(id: Long, state: String, fileName: String?, sizeBytes: Long?, lastAccessAtMillis: Long?): Int
 
     /**
      * The pending = 1 condition makes a repeat call update 0 rows, so only the first caller gets a

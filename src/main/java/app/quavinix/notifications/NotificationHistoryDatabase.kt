@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [NotificationHistoryEntity::class],
-    version = 1,
+    version = 5,
     exportSchema = false,
 )
 abstract class NotificationHistoryDatabase : RoomDatabase() {

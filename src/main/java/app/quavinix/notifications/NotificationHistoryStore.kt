@@ -69,7 +69,7 @@ val MIGRATION_4_5: Migration = object : Migration(4, 5) {
 /**
  * Copies every column one to one. A new column needs an entry here and in NotificationHistoryItem.
  */
-private fun NotificationHistoryEntity.toItem(): NotificationHistoryItem =
+internal fun NotificationHistoryEntity.toItem(): NotificationHistoryItem =
     NotificationHistoryItem(
         id = id,
         type = type,
@@ -97,7 +97,7 @@ private fun NotificationHistoryEntity.toItem(): NotificationHistoryItem =
 /**
  * A null url gives "none" and any url, even an empty one, gives "pending".
  */
-private fun imageStateFor(url: String?): String = if (url == null) {
+internal fun imageStateFor(url: String?): String = if (url == null) {
     "none"
 } else {
     "pending"

@@ -133,12 +133,12 @@ class NotificationImageWorker @JvmOverloads constructor(
     ): ProcessedImageRole {
         val now = dependencies.clockMillis()
         val persisted = runCatching {
-            dependencies.historyStore.markImageReady(item.id, role, fileName, bytes.size, now)
+            dependencies.historyStore.markImageReady(item.id, role, fileName, bytes.size.toLong(), now)
         }.getOrDefault(false)
         // If the ready state can't be saved, the role is handled like a download failure: it is
         // retried, or marked failed on the last attempt.
         if (!persisted) return failedDownload(item, role, "Image history update failed")
-        return ProcessedImageRole(item.withImageReady(role, fileName, bytes.size, now), asset)
+        return ProcessedImageRole(item.withImageReady(role, fileName, bytes.size.toLong(), now), asset)
     }
 
     private fun failedDownload(
@@ -199,4 +199,86 @@ class NotificationImageWorker @JvmOverloads constructor(
             )
         }
     }
+}
+
+/**
+ * Each role maps to its own set of fields, so the logo and the content image are tracked
+ * independently on one item.
+ */
+private fun NotificationHistoryItem.imageUrl(
+    role: NotificationImageRole,
+): String? = when (role) {
+    NotificationImageRole.BUSINESS_LOGO -> businessLogoUrl
+    NotificationImageRole.CONTENT_MEDIA -> imageUrl
+}
+
+private fun NotificationHistoryItem.imageState(
+    role: NotificationImageRole,
+): String? = when (role) {
+    NotificationImageRole.BUSINESS_LOGO -> businessLogoState
+    NotificationImageRole.CONTENT_MEDIA -> imageState
+}
+
+private fun NotificationHistoryItem.imageFileName(
+    role: NotificationImageRole,
+): String? = when (role) {
+    NotificationImageRole.BUSINESS_LOGO -> businessLogoFileName
+    NotificationImageRole.CONTENT_MEDIA -> imageFileName
+}
+
+/**
+ * State, file name, size and access time are set together, so a ready role always has a file name.
+ */
+private fun NotificationHistoryItem.withImageReady(
+    role: NotificationImageRole,
+    fileName: String,
+    sizeBytes: Long,
+    accessedAtMillis: Long,
+): NotificationHistoryItem = when (role) {
+    NotificationImageRole.BUSINESS_LOGO -> copy(
+        businessLogoState = "ready",
+        businessLogoFileName = fileName,
+        businessLogoSizeBytes = sizeBytes,
+        businessLogoLastAccessAtMillis = accessedAtMillis,
+    )
+    NotificationImageRole.CONTENT_MEDIA -> copy(
+        imageState = "ready",
+        imageFileName = fileName,
+        imageSizeBytes = sizeBytes,
+        imageLastAccessAtMillis = accessedAtMillis,
+    )
+}
+
+/**
+ * Failure clears the file name, size and access time, so a failed role never points at a stale
+ * file.
+ */
+private fun NotificationHistoryItem.withImageFailed(
+    role: NotificationImageRole,
+): NotificationHistoryItem = when (role) {
+    NotificationImageRole.BUSINESS_LOGO -> copy(
+        businessLogoState = "failed",
+        businessLogoFileName = null,
+        businessLogoSizeBytes = null,
+        businessLogoLastAccessAtMillis = null,
+    )
+    NotificationImageRole.CONTENT_MEDIA -> copy(
+        imageState = "failed",
+        imageFileName = null,
+        imageSizeBytes = null,
+        imageLastAccessAtMillis = null,
+    )
+}
+
+/**
+ * Only the access time changes; state and file name stay as they are.
+ */
+private fun NotificationHistoryItem.withImageAccessed(
+    role: NotificationImageRole,
+    accessedAtMillis: Long,
+): NotificationHistoryItem = when (role) {
+    NotificationImageRole.BUSINESS_LOGO ->
+        copy(businessLogoLastAccessAtMillis = accessedAtMillis)
+    NotificationImageRole.CONTENT_MEDIA ->
+        copy(imageLastAccessAtMillis = accessedAtMillis)
 }

@@ -3,7 +3,7 @@ package app.quavinix.notifications
 /**
  * Result for one image role: the updated item, with optional asset or failure.
  */
-private data class ProcessedImageRole(
+internal data class ProcessedImageRole(
     val item: NotificationHistoryItem,
     val asset: NotificationImageAsset? = null,
     val failure: ImageProcessingFailure? = null,

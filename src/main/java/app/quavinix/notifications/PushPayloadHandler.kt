@@ -54,7 +54,7 @@ class PushPayloadHandler(
             url = data["url"]?.trim()?.takeIf { it.startsWith("https://") },
             broadcastId = data["broadcast_id"]?.trim()?.takeIf(String::isNotBlank),
             deliveryId = data["delivery_id"]?.trim()?.takeIf(String::isNotBlank),
-            logoImageUrl = imageUrlPolicy.acceptedUrlOrNull(data["business_logo_url"]),
+            businessLogoUrl = imageUrlPolicy.acceptedUrlOrNull(data["business_logo_url"]),
             // image_url is used only when neither split image field is present.
             contentImageUrl = imageUrlPolicy.acceptedUrlOrNull(
                 if (data.containsKey("business_logo_url") || data.containsKey("content_image_url")) {

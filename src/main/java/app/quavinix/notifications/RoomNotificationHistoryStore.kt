@@ -17,20 +17,20 @@ class RoomNotificationHistoryStore(
     NotificationHistoryReader,
     NotificationImageHistoryStore {
     /**
-     * Deduplicates by delivery id: a repeat delivery returns the stored row with inserted = false
+     * Deduplicates by delivery id: a repeat delivery returns the stored row with created = false
      * instead of adding a second row.
      */
     override fun save(
         payload: MvpPushPayload,
-        businessName: String,
-        businessSlug: String,
+        businessName: String?,
+        businessSlug: String?,
     ): NotificationHistorySaveResult {
         // Whitespace-only ids become null, so they are stored as null and never take part in
         // deduplication.
         val deliveryId = payload.deliveryId?.trim()?.takeIf { deliveryId -> deliveryId.isNotEmpty() }
         if (deliveryId != null) {
             dao.getByDeliveryId(deliveryId)?.let { existing ->
-                return NotificationHistorySaveResult(existing.toItem(), inserted = false)
+                return NotificationHistorySaveResult(existing.toItem(), created = false)
             }
         }
         // The slug is trimmed and lowercased with Locale.ROOT so listByBusinessSlug matches it
@@ -40,27 +40,27 @@ class RoomNotificationHistoryStore(
             title = payload.title,
             body = payload.body,
             url = payload.url,
-            businessName = businessName,
-            businessSlug = businessSlug.trim().lowercase(Locale.ROOT),
+            businessName = businessName.orEmpty(),
+            businessSlug = businessSlug.orEmpty().trim().lowercase(Locale.ROOT),
             receivedAtMillis = clockMillis(),
             broadcastId = payload.broadcastId,
             deliveryId = deliveryId,
             imageUrl = payload.contentImageUrl,
-            imageState = payload.contentImageUrl.imageStateFor(),
+            imageState = imageStateFor(payload.contentImageUrl),
             businessLogoUrl = payload.businessLogoUrl,
-            businessLogoState = payload.businessLogoUrl.imageStateFor(),
+            businessLogoState = imageStateFor(payload.businessLogoUrl),
         )
         // A concurrent writer can insert the same delivery id between the lookup above and this
         // insert; the unique conflict then makes the insert report INSERT_IGNORED.
         val insertedId = dao.insertOrIgnore(entity)
         if (insertedId != INSERT_IGNORED) {
             // The entity was built before insertion, so the generated row id is copied in here.
-            return NotificationHistorySaveResult(entity.copy(id = insertedId).toItem(), inserted = true)
+            return NotificationHistorySaveResult(entity.copy(id = insertedId).toItem(), created = true)
         }
         // The ignored branch is only valid when the concurrent writer won the unique delivery-id race.
         if (deliveryId != null) {
             dao.getByDeliveryId(deliveryId)?.let { existing ->
-                return NotificationHistorySaveResult(existing.toItem(), inserted = false)
+                return NotificationHistorySaveResult(existing.toItem(), created = false)
             }
         }
         // Throws IllegalStateException: an ignored insert with no row for this delivery id has no
@@ -158,7 +158,7 @@ class RoomNotificationHistoryStore(
             if (row.businessLogoState == "ready" && row.businessLogoFileName != null) {
                 add(
                     NotificationImageCacheEntry(
-                        notificationId = row.id,
+                        historyId = row.id,
                         role = NotificationImageRole.BUSINESS_LOGO,
                         fileName = row.businessLogoFileName,
                         lastAccessAtMillis = row.businessLogoLastAccessAtMillis ?: row.receivedAtMillis,
@@ -168,7 +168,7 @@ class RoomNotificationHistoryStore(
             if (row.imageState == "ready" && row.imageFileName != null) {
                 add(
                     NotificationImageCacheEntry(
-                        notificationId = row.id,
+                        historyId = row.id,
                         role = NotificationImageRole.CONTENT_MEDIA,
                         fileName = row.imageFileName,
                         lastAccessAtMillis = row.imageLastAccessAtMillis ?: row.receivedAtMillis,
