@@ -329,7 +329,7 @@ internal fun MessageLink(item: NotificationHistoryItem, address: String, feed: B
 }
 
 @Composable
-private fun MessageTitle(title: String, feed: Boolean = false) {
+internal fun MessageTitle(title: String, feed: Boolean = false) {
     Text(
         text = title,
         style = if (feed) MaterialTheme.typography.titleMedium.copy(fontSize = 18.5.sp, lineHeight = 24.sp)
@@ -340,7 +340,7 @@ private fun MessageTitle(title: String, feed: Boolean = false) {
 }
 
 @Composable
-private fun MessageMedia(item: NotificationHistoryItem, modifier: Modifier) {
+internal fun MessageMedia(item: NotificationHistoryItem, modifier: Modifier) {
     val shape = MaterialTheme.shapes.small
     QuavinixCachedImage(
         item,

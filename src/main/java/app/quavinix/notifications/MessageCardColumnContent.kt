@@ -29,8 +29,8 @@ private fun ColumnScope.MessageCardColumnContent(
       item = item,
       modifier = Modifier.fillMaxWidth().height(120.dp),
     )
-    // The body is always shown collapsed here, since expanded is fixed to false.
-    MessageBody(item = item, expanded = false, modifier = Modifier.fillMaxWidth())
+    // The title is already shown above, so the body is drawn without it.
+    MessageBody(item = item, showTitle = false, modifier = Modifier.fillMaxWidth())
     // The link row is left out entirely when address is null.
     address?.let { MessageLink(item = item, address = it) }
   }

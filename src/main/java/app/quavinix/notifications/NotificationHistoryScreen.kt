@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
@@ -203,8 +204,8 @@ fun NotificationHistoryScreen(
                     items(dayItems, key = { it.id }) { item ->
                         MessageCard(
                             item = item,
-                            onReport = reportMessage,
-                            onSenderClick = openSender,
+                            onReportMessage = reportMessage ?: {},
+                            onOpenPlace = openSender,
                         )
                     }
                 }

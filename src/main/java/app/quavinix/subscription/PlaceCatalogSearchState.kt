@@ -26,4 +26,19 @@ class PlaceCatalogSearchState : ViewModel() {
      * Duplicate business slugs collapse to a single entry.
      */
     fun getOwnSlugs(): Set<String> = subscriptions.value.map { it.businessSlug }.toSet()
+
+    /**
+     * Forgets the last query and its pages, so the next search starts from the first page.
+     */
+    fun clear() {
+        job.value?.cancel()
+        job.value = null
+        version.value += 1
+        queriedQuery = null
+        results.value = emptyList()
+        nextCursor.value = null
+        notice.value = null
+        loading.value = false
+        active = false
+    }
 }

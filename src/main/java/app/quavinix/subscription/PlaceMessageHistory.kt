@@ -68,7 +68,7 @@ internal fun LazyListScope.placeMessageHistory(
                 items = dayMessages,
                 key = { message -> "place-message:${message.businessSlug}:${message.id}" },
             ) { message ->
-                MessageCard(message, onReportMessage, edgeToEdge = edgeToEdge)
+                MessageCard(message, onReportMessage, feed = edgeToEdge)
             }
         }
 }

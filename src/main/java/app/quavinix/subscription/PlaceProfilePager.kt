@@ -84,7 +84,7 @@ fun PlaceProfilePager(
                     // drives the indicator while a swipe is in progress.
                     PlaceProfileTabs(
                         selected = PlacePageTab.entries[pager.currentPage],
-                        offset = { pager.currentPage + pager.currentPageOffsetFraction },
+                        pagePosition = { pager.currentPage + pager.currentPageOffsetFraction },
                         onSelect = { tab -> scope.launch { pager.animateScrollToPage(tab.ordinal) } },
                         modifier = Modifier.onSizeChanged { tabsHeight.intValue = it.height },
                     )

@@ -90,8 +90,8 @@ fun PlaceStoryRow(
                         image = story.image,
                         contentDescription = null,
                         modifier = Modifier.matchParentSize(),
-                        targetWidthPx = 640,
-                        targetHeightPx = 400
+                        requestedWidth = 640,
+                        requestedHeight = 400
                     )
                     // Затемнение сверху вниз — заметнее к нижней трети, где надпись: так она
                     // читается на любом фото.
@@ -134,7 +134,7 @@ fun PlaceStoryRow(
             stories = stories,
             startIndex = index,
             businessName = businessName,
-            logo = image,
+            businessLogo = image,
             onDismiss = { selectedId = null }
         )
     }

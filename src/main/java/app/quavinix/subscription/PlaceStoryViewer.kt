@@ -85,7 +85,7 @@ fun PlaceStoryViewer(
     // Keyed on the image, so each story starts with a fresh retry count; bumping it reloads the
     // same image.
     var retryKey by remember(story.image) { mutableIntStateOf(0) }
-    val imageState = rememberPlaceImage(story.image, maxWidth = 1080, maxHeight = 1920, retryKey = retryKey)
+    val imageState = rememberPlaceImage(story.image, requestedWidth = 1080, requestedHeight = 1920, retryKey = retryKey)
     // The effect keyed on closed calls the latest onDismiss without restarting when the caller
     // passes a new lambda.
     val currentOnDismiss = rememberUpdatedState(onDismiss)

@@ -17,6 +17,7 @@ internal data class StoryPlayback(
     val progress: Float get() = elapsedMillis / StoryDurationMillis.toFloat()
     val running: Boolean get() = ready && pauses.isEmpty() && !closed
     val manuallyPaused: Boolean get() = StoryPause.Manual in pauses
+    val paused: Boolean get() = pauses.isNotEmpty()
 
     fun imageReady(): StoryPlayback = copy(ready = true)
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Holds everything the screen content needs as plain values, so the composables below read only
  * these fields and the one MutableState they may set.
  */
-private class SubscribeScreenContent(
+internal class SubscribeScreenContent(
     private val state: SubscribeScreenState,
     private val subscriptionError: String?,
     private val subscribed: Boolean,

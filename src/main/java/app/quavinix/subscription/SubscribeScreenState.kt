@@ -15,4 +15,15 @@ data class SubscribeScreenState(
     fun toggleService(): SubscribeScreenState = copy(serviceEnabled = !serviceEnabled)
 
     fun togglePromo(): SubscribeScreenState = copy(promoEnabled = !promoEnabled)
+
+    fun toSubscriptionItem(): SubscriptionItem = SubscriptionItem(
+        businessName = businessName,
+        businessSlug = businessSlug,
+        businessDescription = businessDescription,
+        businessAddress = businessAddress,
+        businessMenuUrl = businessMenuUrl,
+        serviceEnabled = serviceEnabled,
+        promoEnabled = promoEnabled,
+        businessLogo = businessLogo,
+    )
 }

@@ -14,7 +14,7 @@ import app.quavinix.R
  * Shows the two notification preference switches, bound to the serviceEnabled and promoEnabled
  * values in the screen state.
  */
-private class SubscribeSettingsContent(
+internal class SubscribeSettingsContent(
     private val state: SubscribeScreenState,
     private val onServiceChanged: (Boolean) -> Unit,
     private val busy: Boolean,

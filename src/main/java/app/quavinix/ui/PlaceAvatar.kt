@@ -99,14 +99,15 @@ internal fun rememberPlaceImage(
     requestedWidth: Int,
     requestedHeight: Int,
     rotationQuarterTurns: Int = 0,
+    retryKey: Int = 0,
 ): PlaceImageState {
     val context = LocalContext.current.applicationContext
     // Keyed like the effect, so a new image or size resets to Loading rather than briefly showing
     // the previous bitmap.
-    val state = remember(image, requestedWidth, requestedHeight, rotationQuarterTurns) {
+    val state = remember(image, requestedWidth, requestedHeight, rotationQuarterTurns, retryKey) {
         mutableStateOf<PlaceImageState>(PlaceImageState.Loading)
     }
-    LaunchedEffect(image, requestedWidth, requestedHeight, rotationQuarterTurns) {
+    LaunchedEffect(image, requestedWidth, requestedHeight, rotationQuarterTurns, retryKey) {
         // A null image becomes Error at once, without touching IO.
         state.value = image?.let {
             withContext(Dispatchers.IO) {
@@ -129,7 +130,7 @@ private fun loadProfileImage(
     requestedWidth: Int,
     requestedHeight: Int,
 ): ImageBitmap? {
-    val policy = NotificationImageUrlPolicy(BuildConfig.QUAVINIX_BACKEND_BASE_URL, requireHttps = false)
+    val policy = NotificationImageUrlPolicy(BuildConfig.QUAVINIX_BACKEND_BASE_URL, allowConfiguredHttp = true)
     if (!policy.isAllowed(logo.url)) return null
     val files = NotificationImageFiles(context)
     // Both id and URL go into the key, so a place whose logo URL changes gets a new cache file.
