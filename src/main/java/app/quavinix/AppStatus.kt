@@ -1,9 +1,11 @@
 package app.quavinix
 
 /**
- * Only two states; data objects give stable equality and readable toString.
+ * Data objects give stable equality and readable toString.
  */
 sealed interface AppStatus {
     data object Loading : AppStatus
     data object Ready : AppStatus
+    data object PermissionRequired : AppStatus
+    data object BackgroundLocationPermissionRequired : AppStatus
 }

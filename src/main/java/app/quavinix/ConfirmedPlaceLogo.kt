@@ -5,7 +5,7 @@ import app.quavinix.subscription.PlaceImage
 /**
  * Ties a possibly null logo to the revision number it came with.
  */
-private data class ConfirmedPlaceLogo(
+internal data class ConfirmedPlaceLogo(
     val revision: Long,
     val logo: PlaceImage?,
 )

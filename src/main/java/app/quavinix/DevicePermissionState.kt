@@ -1,6 +1,6 @@
 package app.quavinix
 
-private data class DevicePermissionState(
+internal data class DevicePermissionState(
     val precise: Boolean,
     val approximate: Boolean,
     val background: Boolean,
@@ -20,4 +20,10 @@ private data class DevicePermissionState(
      */
     val geoReady: Boolean
         get() = precise && background
+
+    val foregroundLocationGranted: Boolean
+        get() = precise || approximate
+
+    val backgroundLocationGranted: Boolean
+        get() = background
 }

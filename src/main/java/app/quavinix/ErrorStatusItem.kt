@@ -58,7 +58,7 @@ internal class ErrorStatusItem(
                     onClick = onRetry,
                     enabled = status != AppStatus.Loading,
                     colors = QuavinixControls.textButtonColors,
-                    content = `ComposableSingletons$MainActivityKt`.`lambda-25`
+                    content = { Text("Повторить") }
                 )
             }
         }

@@ -13,21 +13,21 @@ import kotlinx.coroutines.sync.Mutex
  * The load is judged current by the same check the caller uses for the opening, and messages are
  * never kept just because the subscriptions came back unchanged.
  */
-suspend fun loadSubscriptionsOnOpen(
+internal suspend fun loadSubscriptionsOnOpen(
     isCurrentOpening: () -> Boolean,
     subscriptionsMutex: Mutex,
-    confirmedPlaceLogos: Map<String, ConfirmedPlaceLogo>,
+    confirmedPlaceLogos: MutableMap<String, ConfirmedPlaceLogo>,
     scope: CoroutineScope,
     status: MutableState<AppStatus>,
-    transientMessage: MutableState<String>,
+    transientMessage: MutableState<String?>,
     isRefreshingSubscriptions: MutableState<Boolean>,
     preferenceEpoch: MutableState<Long>,
     membershipRevision: MutableState<Long>,
     subscriptionClient: SubscriptionClient,
-    installationId: MutableState<String>,
+    installationId: MutableState<String?>,
     subscriptions: MutableState<List<SubscriptionItem>>,
     subscriptionsKnown: MutableState<Boolean>,
-    subscriptionsError: MutableState<String>,
+    subscriptionsError: MutableState<String?>,
     geoPushSyncCoordinator: GeoPushSyncCoordinator
 ) = loadSubscriptions(
     subscriptionsMutex = subscriptionsMutex,

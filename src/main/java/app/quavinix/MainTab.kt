@@ -3,7 +3,7 @@ package app.quavinix
 /**
  * label holds the visible tab title.
  */
-private enum class MainTab(val label: String) {
+internal enum class MainTab(val label: String) {
     Subscriptions("Места"),
     History("Сообщения"),
     Profile("Профиль"),

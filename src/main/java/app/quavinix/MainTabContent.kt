@@ -44,7 +44,7 @@ internal data class MainTabContent(
     val selectedTab: MainTab,
     val requestedPlaceSlug: MutableState<String?>,
     val placeReturnTabName: MutableState<String?>,
-    val selectedTabName: MutableState<String>,
+    val selectedTabName: MutableState<String?>,
     val subscriptions: MutableState<List<SubscriptionItem>>,
     val scope: CoroutineScope,
     val startupSubscriptions: CompletableDeferred<Unit>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors the flow into Compose state so the UI recomposes on each emission.
  */
-private class NotificationHistoryCollector(
+internal class NotificationHistoryCollector(
     private val historyItems: MutableState<List<NotificationHistoryItem>>,
 ) : FlowCollector<List<NotificationHistoryItem>> {
     /**

@@ -3,4 +3,4 @@ package app.quavinix
 /**
  * occurrence keeps repeated requests for one slug unequal, so each one triggers again.
  */
-internal data class PlaceOpenRequest(val slug: String, val occurrence: Long)
+data class PlaceOpenRequest(val slug: String, val occurrence: Long)

@@ -39,7 +39,7 @@ import kotlinx.coroutines.sync.Mutex
  * argument it captures keeps the instance from the composition that built it.
  */
 @Composable
-private fun QuavinixAppContent(
+internal fun QuavinixAppContent(
     scope: CoroutineScope,
     subscriptionsMutex: Mutex,
     confirmedPlaceLogos: MutableMap<String, ConfirmedPlaceLogo>,
@@ -229,9 +229,9 @@ private fun QuavinixAppContent(
                     // leaving the place screen does not cancel it. Only the isSamePlaceOpen check
                     // tells the result apart from a newer screen.
                     scope.launch {
-                        subscribeToSelectedPlace(
-                            isSamePlaceOpen = isSamePlaceOpen,
-                            selected = selected,
+                        subscribeFromPlace(
+                            isCurrentOpening = isSamePlaceOpen,
+                            state = selected,
                             subscriptionRequests = subscriptionRequests,
                             scope = scope,
                             status = status,
@@ -642,7 +642,7 @@ private fun QuavinixAppContent(
                 subscriptionClient = subscriptionClient,
                 installationId = installationId,
                 geoPushSyncCoordinator = geoPushSyncCoordinator,
-                businessSlug = result.businessSlug,
+                businessSlug = result.slug,
             )
         }
     }

@@ -25,7 +25,7 @@ import app.quavinix.subscription.SubscribeScreenState
 import kotlinx.coroutines.Job
 
 @Composable
-private fun QuavinixAppSurface(
+internal fun QuavinixAppSurface(
     selectedTab: MainTab,
     subscribeState: MutableState<SubscribeScreenState?>,
     requestedPlaceSlug: MutableState<String?>,

@@ -18,7 +18,7 @@ internal class RefreshSubscriptionsAction(
     private val scope: CoroutineScope,
     private val isRefreshingSubscriptions: MutableState<Boolean>,
     private val subscriptionsMutex: Mutex,
-    private val confirmedPlaceLogos: Map<String, ConfirmedPlaceLogo>,
+    private val confirmedPlaceLogos: MutableMap<String, ConfirmedPlaceLogo>,
     private val status: MutableState<AppStatus>,
     private val transientMessage: MutableState<String?>,
     private val preferenceEpoch: MutableState<Long>,

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private fun requestBackgroundLocationPermission(backgroundLocationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, showBackgroundLocationPermissionRationale: MutableState<Boolean>, context: Context, devicePermissions: MutableState<DevicePermissionState>, showLocationPermissionRationale: MutableState<Boolean>, backgroundLocationPermissionAsked: MutableState<Boolean>, status: MutableState<AppStatus>, displayedTransientMessage: MutableState<String?>, transientMessage: MutableState<String?>) {
+internal fun requestBackgroundLocationPermission(backgroundLocationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, showBackgroundLocationPermissionRationale: MutableState<Boolean>, context: Context, devicePermissions: MutableState<DevicePermissionState>, showLocationPermissionRationale: MutableState<Boolean>, backgroundLocationPermissionAsked: MutableState<Boolean>, status: MutableState<AppStatus>, displayedTransientMessage: MutableState<String?>, transientMessage: MutableState<String?>) {
     showBackgroundLocationPermissionRationale.value = false
     // Before Android 10 (Q), background access comes with the foreground grant, so only the notice
     // is cleared.

@@ -7,7 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.app.ActivityCompat
 
-private fun requestLocationPermission(permissionPreferences: SharedPreferences, context: Context, locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, showLocationPermissionRationale: MutableState<Boolean>, devicePermissions: MutableState<DevicePermissionState>, locationPermissionAsked: MutableState<Boolean>, status: MutableState<AppStatus>, showBackgroundLocationPermissionRationale: MutableState<Boolean>, displayedTransientMessage: MutableState<String?>, transientMessage: MutableState<String?>) {
+internal fun requestLocationPermission(permissionPreferences: SharedPreferences, context: Context, locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, showLocationPermissionRationale: MutableState<Boolean>, devicePermissions: MutableState<DevicePermissionState>, locationPermissionAsked: MutableState<Boolean>, status: MutableState<AppStatus>, showBackgroundLocationPermissionRationale: MutableState<Boolean>, displayedTransientMessage: MutableState<String?>, transientMessage: MutableState<String?>) {
     showLocationPermissionRationale.value = false
     // With foreground location already granted, there is nothing to request and the stored state
     // is left as is.
@@ -19,11 +19,11 @@ private fun requestLocationPermission(permissionPreferences: SharedPreferences, 
     // explains it.
     if (locationPermissionAsked.value && !permissionsBeforeRequest.foregroundLocationGranted && status.value !is AppStatus.PermissionRequired) showTransientMessage(displayedTransientMessage, transientMessage, messageLocationPermissionRequired())
     else {
-        if (!locationPermissionAsked.value) markLocationPermissionRequested(permissionPreferences, locationPermissionAsked)
         val activity = context.findActivity()
         // The dialog is assumed to be available before the first request or when no activity
         // exists to query the rationale flags.
         val canRequest = permissionsBeforeRequest.foregroundLocationGranted || !locationPermissionAsked.value || activity == null || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (!locationPermissionAsked.value) markLocationPermissionRequested(permissionPreferences, locationPermissionAsked)
         // The system dialog is no longer shown once denied for good, so fall back to the settings screen.
         if (canRequest) locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) else openAppNotificationSettings(context)
     }

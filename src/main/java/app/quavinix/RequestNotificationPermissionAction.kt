@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private fun requestNotificationPermission(permissionLauncher: ManagedActivityResultLauncher<String, Boolean>, showNotificationPermissionRationale: MutableState<Boolean>, context: Context, notificationPermissionAsked: MutableState<Boolean>, status: MutableState<AppStatus>, displayedTransientMessage: MutableState<String?>, transientMessage: MutableState<String?>) {
+internal fun requestNotificationPermission(permissionLauncher: ManagedActivityResultLauncher<String, Boolean>, showNotificationPermissionRationale: MutableState<Boolean>, context: Context, notificationPermissionAsked: MutableState<Boolean>, status: MutableState<AppStatus>, displayedTransientMessage: MutableState<String?>, transientMessage: MutableState<String?>) {
     // Dismissed first, so the rationale closes even when a branch below returns early.
     showNotificationPermissionRationale.value = false
     // POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU), so older

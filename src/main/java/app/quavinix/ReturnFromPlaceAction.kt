@@ -23,7 +23,7 @@ internal class ReturnFromPlaceAction(
     private val selectedTabName: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        returnFromPlace(
+        openPlaceReturn(
             placeReturnTabName = placeReturnTabName,
             placeOpenVersion = placeOpenVersion,
             placeOpenJob = placeOpenJob,
@@ -33,7 +33,7 @@ internal class ReturnFromPlaceAction(
             placeLoading = placeLoading,
             placeError = placeError,
             retryPreference = retryPreference,
-            selectedTabName = selectedTabName,
+            selectedTab = selectedTabName,
         )
     }
 }

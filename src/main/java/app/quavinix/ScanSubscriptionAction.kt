@@ -51,12 +51,12 @@ private fun scanSubscriptionAction(
     placeReturnTabName: MutableState<String?>,
     placeOpenVersion: MutableState<Long>,
     placeOpenJob: MutableState<Job?>,
-    subscribeState: MutableState<SubscribeScreenState>,
+    subscribeState: MutableState<SubscribeScreenState?>,
     subscriptionError: MutableState<String?>,
     placeLoading: MutableState<Boolean>,
     placeError: MutableState<String?>,
     retryPreference: MutableState<(() -> Unit)?>,
-    selectedTabName: MutableState<String>,
+    selectedTabName: MutableState<String?>,
     subscriptions: MutableState<List<SubscriptionItem>>,
     pendingPreferences: SnapshotStateMap<String, SubscribeScreenState>,
     startupSubscriptions: CompletableDeferred<Unit>,
@@ -74,7 +74,7 @@ private fun scanSubscriptionAction(
     geoPushSyncCoordinator: GeoPushSyncCoordinator,
     preliminaryChoices: MutableState<Bundle?>,
 ): () -> Unit = {
-    openScannedSubscription(
+    scanPlaceQr(
         context, barcodeScanner, qrScanPending, catalogState, searchVersion, searchJob, placeSearchActive, subscriptionInput, qrActionVisible, isSearchingBusinesses, placeSearchResults, placeSearchNextCursor, placeSearchNotice, displayedTransientMessage, transientMessage, scope, requestedPlaceSlug, placeReturnTabName, placeOpenVersion, placeOpenJob, subscribeState, subscriptionError, placeLoading, placeError, retryPreference, selectedTabName, subscriptions, pendingPreferences, startupSubscriptions, confirmedPlaceLogos, publicBusinessClient, subscriptionsKnown, subscriptionsMutex, status, isRefreshingSubscriptions, preferenceEpoch, membershipRevision, subscriptionClient, installationId, subscriptionsError, geoPushSyncCoordinator, preliminaryChoices
     )
 }

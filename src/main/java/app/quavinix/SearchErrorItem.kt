@@ -48,7 +48,7 @@ internal class SearchErrorItem(
                 onClick = onRetrySearch,
                 enabled = !searchLoading,
                 colors = QuavinixControls.textButtonColors,
-                content = `ComposableSingletons$MainActivityKt`.`lambda-22`
+                content = { Text("Повторить") }
             )
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.semantics
 
 import app.quavinix.subscription.PublicBusinessSearchItem
 
-private class SearchResultItemsContent(
+internal class SearchResultItemsContent(
     private val items: List<PublicBusinessSearchItem>,
     private val keyboard: SoftwareKeyboardController?,
     private val onOpenSearchResult: (PublicBusinessSearchItem) -> Unit,

@@ -38,7 +38,7 @@ internal suspend fun subscribeFromPlace(
     preliminaryChoices: MutableState<Bundle?>,
     subscriptionError: MutableState<String?>,
     subscriptionsMutex: Mutex,
-    confirmedPlaceLogos: Map<String, ConfirmedPlaceLogo>,
+    confirmedPlaceLogos: MutableMap<String, ConfirmedPlaceLogo>,
     isRefreshingSubscriptions: MutableState<Boolean>,
     preferenceEpoch: MutableState<Long>,
     subscriptionsKnown: MutableState<Boolean>,
@@ -71,7 +71,7 @@ internal suspend fun subscribeFromPlace(
         }
 
         val result = withContext(Dispatchers.IO) {
-            subscribeResult(subscriptionClient, sessionId, state)
+            subscribeWithState(subscriptionClient, sessionId, state)
         }
         // The in-memory update is not gated on isCurrentOpening(), because the subscription exists
         // regardless of what the screen now shows.

@@ -10,7 +10,7 @@ import app.quavinix.subscription.SubscribeScreenState
  * argument is passed straight through.
  */
 @Composable
-private fun LazyItemScope.SubscribeRouteItem(
+internal fun LazyItemScope.SubscribeRouteItem(
     state: SubscribeScreenState,
     subscribed: Boolean,
     onServiceChanged: (Boolean) -> Unit,

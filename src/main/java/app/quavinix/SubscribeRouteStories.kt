@@ -6,7 +6,7 @@ import app.quavinix.subscription.PlaceStoryRow
 import app.quavinix.subscription.SubscribeScreenState
 
 @Composable
-private fun LazyItemScope.SubscribeRouteStories(state: SubscribeScreenState) {
+internal fun LazyItemScope.SubscribeRouteStories(state: SubscribeScreenState) {
     // The story row gets the business name and logo along with the stories.
     PlaceStoryRow(state.stories, state.businessName, state.businessLogo)
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * request can't start mid-operation.
  */
 @Composable
-private fun ColumnScope.SubscriptionCardMenuItems(
+internal fun ColumnScope.SubscriptionCardMenuItems(
     busy: Boolean,
     menuExpanded: MutableState<Boolean>,
     onReport: () -> Unit,

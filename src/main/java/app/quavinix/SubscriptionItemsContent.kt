@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import app.quavinix.notifications.NotificationHistoryItem
 import app.quavinix.subscription.SubscriptionItem
 
-private class SubscriptionItemsContent(
+internal class SubscriptionItemsContent(
     private val items: List<SubscriptionItem>,
     private val latestByPlace: Map<String, NotificationHistoryItem>,
     private val isBusy: (SubscriptionItem) -> Boolean,
@@ -25,7 +25,7 @@ private class SubscriptionItemsContent(
             item = item,
             latest = latestByPlace[item.businessSlug],
             isBusy = isBusy(item),
-            onOpen = remember(onOpen, item) { SubscriptionOpenAction(onOpen, item) },
+            onOpen = remember(onOpen, item) { OpenSubscriptionAction(onOpen, item) },
             onReport = remember(onReport, item) { SubscriptionReportAction(onReport, item) },
             onUnsubscribe = remember(onUnsubscribe, item) { SubscriptionUnsubscribeAction(onUnsubscribe, item) },
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import app.quavinix.notifications.NotificationHistoryItem
 import app.quavinix.subscription.SubscriptionItem
 
-private class SubscriptionItemsContentWithKeyboard(
+internal class SubscriptionItemsContentWithKeyboard(
     private val items: List<SubscriptionItem>,
     private val latestByPlace: Map<String, NotificationHistoryItem>,
     private val isBusy: (SubscriptionItem) -> Boolean,
@@ -27,7 +27,7 @@ private class SubscriptionItemsContentWithKeyboard(
             item = item,
             latest = latestByPlace[item.businessSlug],
             isBusy = isBusy(item),
-            onOpen = remember(keyboard, onOpen, item) { SubscriptionOpenKeyboardAction(keyboard, onOpen, item) },
+            onOpen = remember(keyboard, onOpen, item) { SubscriptionOpenAction(keyboard, onOpen, item) },
             onReport = remember(onReport, item) { SubscriptionReportAction(onReport, item) },
             onUnsubscribe = remember(onUnsubscribe, item) { SubscriptionUnsubscribeAction(onUnsubscribe, item) },
         )

@@ -5,6 +5,6 @@ import app.quavinix.subscription.SubscriptionItem
 /**
  * Captures the item, giving a no-argument click handler that unsubscribes it.
  */
-private class SubscriptionUnsubscribeAction(private val onUnsubscribe: (SubscriptionItem) -> Unit, private val item: SubscriptionItem) : () -> Unit {
+internal class SubscriptionUnsubscribeAction(private val onUnsubscribe: (SubscriptionItem) -> Unit, private val item: SubscriptionItem) : () -> Unit {
     override fun invoke() = onUnsubscribe(item)
 }

@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AnimatedVisibilityScope.TransientMessageContent() {
+internal fun AnimatedVisibilityScope.TransientMessageContent(displayedTransientMessage: String?) {
     val message = displayedTransientMessage
     // A null message is passed as empty text. Visibility is left to the enclosing
     // AnimatedVisibility.

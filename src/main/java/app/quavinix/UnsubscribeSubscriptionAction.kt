@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
  * Unsubscribes one business for this installation and updates whichever screen started the
  * request, if that screen is still current.
  */
-private class UnsubscribeSubscriptionAction(
+internal class UnsubscribeSubscriptionAction(
     private val fromList: Boolean,
     private val isCurrentOpening: () -> Boolean,
     private val isCurrentDialog: () -> Boolean,
@@ -101,7 +101,7 @@ private class UnsubscribeSubscriptionAction(
                     if (isCurrentDialog()) {
                         pendingUnsubscribe.value = null
                         unsubscribeDialogError.value = null
-                        displayedTransientMessage.showTransientMessage(
+                        showTransientMessage(displayedTransientMessage,
                             transientMessage = transientMessage,
                             text = "Подписка на ${item.businessName} отключена.",
                         )
@@ -118,7 +118,7 @@ private class UnsubscribeSubscriptionAction(
                             retryPreference = retryPreference,
                         )
                         status.value = AppStatus.Ready
-                        displayedTransientMessage.showTransientMessage(
+                        showTransientMessage(displayedTransientMessage,
                             transientMessage = transientMessage,
                             text = "Подписка на ${item.businessName} отключена.",
                         )
@@ -147,7 +147,7 @@ private class UnsubscribeSubscriptionAction(
                         subscriptionsError = subscriptionsError,
                         geoPushSyncCoordinator = geoPushSyncCoordinator,
                         reportFailure = false,
-                        isCurrentAction = { !fromList && isCurrentOpening() },
+                        isCurrentLoad = { !fromList && isCurrentOpening() },
                     )
                 }
             }

@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
+import app.quavinix.UnsubscribeButtonLabel
 import app.quavinix.subscription.SubscriptionClient
 import app.quavinix.ui.theme.QuavinixControls
 
@@ -91,7 +92,7 @@ internal class VisitorReportDialogBody(
                 TextButton(
                     onDismiss,
                     enabled = !busy,
-                    colors = QuavinixControls.TextButtonColors,
+                    colors = QuavinixControls.textButtonColors,
                 ) { Text("Закрыть") }
             }
             // A non-null reportId replaces the whole form with the sent view, so no second report
@@ -113,7 +114,7 @@ internal class VisitorReportDialogBody(
                             .fillMaxWidth()
                             .heightIn(min = 48.dp),
                         shape = MaterialTheme.shapes.medium,
-                        colors = QuavinixControls.PrimaryButtonColors,
+                        colors = QuavinixControls.primaryButtonColors,
                     ) {
                         Text("Понятно")
                     }
@@ -154,9 +155,9 @@ internal class VisitorReportDialogBody(
                             .heightIn(min = 48.dp),
                         enabled = !unsubscribing.value,
                         shape = MaterialTheme.shapes.medium,
-                        colors = QuavinixControls.PrimaryButtonColors,
+                        colors = QuavinixControls.primaryButtonColors,
                     ) {
-                        UnsubscribeButtonLabel(unsubscribing.value, unsubscribeError.value)
+                        with(UnsubscribeButtonLabel(unsubscribing.value, unsubscribeError.value)) { invoke() }
                     }
                     // "Later" is hidden while an unsubscribe error is shown, leaving only the
                     // retry button and the Close button in the header.
@@ -167,7 +168,7 @@ internal class VisitorReportDialogBody(
                                 .fillMaxWidth()
                                 .heightIn(min = 48.dp),
                             enabled = !unsubscribing.value,
-                            colors = QuavinixControls.TextButtonColors,
+                            colors = QuavinixControls.textButtonColors,
                         ) {
                             Text("Позже")
                         }
@@ -218,7 +219,7 @@ internal class VisitorReportDialogBody(
                                 selected = selected,
                                 onClick = null,
                                 enabled = !sending.value && pending.value == null,
-                                colors = QuavinixControls.RadioButtonColors,
+                                colors = QuavinixControls.radioButtonColors,
                             )
                             Text(label, Modifier.weight(1f).padding(vertical = 12.dp))
                         }
@@ -246,7 +247,7 @@ internal class VisitorReportDialogBody(
                         maxLines = 3,
                         minLines = 2,
                         shape = MaterialTheme.shapes.medium,
-                        colors = QuavinixControls.TextFieldColors,
+                        colors = QuavinixControls.textFieldColors,
                     )
                     error.value?.let {
                         Text(
@@ -297,7 +298,7 @@ internal class VisitorReportDialogBody(
                             .heightIn(min = 48.dp),
                         enabled = !sending.value,
                         shape = MaterialTheme.shapes.medium,
-                        colors = QuavinixControls.PrimaryButtonColors,
+                        colors = QuavinixControls.primaryButtonColors,
                     ) {
                         VisitorReportSendLabel(sending.value, attempted.value)
                     }

@@ -3,7 +3,7 @@ package app.quavinix.reports
 /**
  * receivedAtMillis is epoch milliseconds; blank ids are dropped from the payload.
  */
-internal data class VisitorReportMessage(
+data class VisitorReportMessage(
     val title: String,
     val body: String,
     val receivedAtMillis: Long,
