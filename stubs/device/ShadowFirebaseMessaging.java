@@ -27,6 +27,10 @@ public class ShadowFirebaseMessaging {
             instance = (FirebaseMessaging) unsafe.getClass()
                 .getMethod("allocateInstance", Class.class)
                 .invoke(unsafe, FirebaseMessaging.class);
+            // Robolectric keeps an instance's shadow in this field; the skipped constructor set none.
+            Field shadow = FirebaseMessaging.class.getDeclaredField("__robo_data__");
+            shadow.setAccessible(true);
+            shadow.set(instance, new ShadowFirebaseMessaging());
         }
         return instance;
     }
