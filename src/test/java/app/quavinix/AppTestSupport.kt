@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import androidx.room.MultiInstanceInvalidationService
+import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -19,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the backend stand-in at BuildConfig.QUAVINIX_BACKEND_BASE_URL and WorkManager before the app starts, and
- * forgets the process-wide Room databases after each test (Robolectric gives every test new app
- * files, but the app's singletons outlive a test).
+ * closes and forgets the process-wide Room databases after each test (Robolectric gives every test
+ * new app files, but the app's singletons outlive a test).
  */
 class AppUnderTest : TestRule {
     lateinit var backend: BackendServer
@@ -52,6 +53,7 @@ class AppUnderTest : TestRule {
     private fun forget(companion: Any) {
         val holder = companion.javaClass.enclosingClass.getDeclaredField("sharedDatabase")
         holder.isAccessible = true
+        (holder.get(null) as RoomDatabase?)?.close()
         holder.set(null, null)
     }
 }
