@@ -3,7 +3,14 @@ package app.quavinix
 import app.quavinix.registration.InstallationRegistrationClient
 import app.quavinix.registration.RegistrationResult
 import app.quavinix.registration.StaticDeviceTokenProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import app.quavinix.reports.PendingVisitorReport
 import app.quavinix.reports.VisitorReportClient
+import app.quavinix.reports.VisitorReportStore
+import app.quavinix.reports.VisitorReportTarget
+import app.quavinix.reports.newReportPayload
+import app.quavinix.reports.sendPendingReport
 import app.quavinix.reports.VisitorReportResult
 import app.quavinix.subscription.PublicBusinessCatalogResult
 import app.quavinix.subscription.PublicBusinessClient
@@ -80,4 +87,24 @@ class BackendClientsTest {
         assertEquals(first, client.submit(payload))
         assertTrue(client.submit(JSONObject(payload).put("reason", "").toString()) is VisitorReportResult.Rejected)
     }
+
+    @Test
+    fun aReportThatIsNotConfirmedKeepsItsDraftUntilARetryIsAccepted() = runBlocking {
+        val store = VisitorReportStore(ApplicationProvider.getApplicationContext())
+        val target = VisitorReportTarget.sender("Кофейня на углу", "kofeinya-na-uglu")
+        val report = PendingVisitorReport(target, newReportPayload(target, "android-draft", "fraud", "Обманули"))
+        val pending = mutableStateOf<PendingVisitorReport?>(report)
+        val reportId = mutableStateOf<String?>(null)
+        val error = mutableStateOf<String?>(null)
+        sendPendingReport(store, report, VisitorReportClient("https://localhost:1"), mutableStateOf(true), reportId, error, pending)
+        assertTrue(error.value != null)
+        assertEquals(report, store.pending("android-draft", target))
+
+        sendPendingReport(store, report, VisitorReportClient(base), mutableStateOf(true), reportId, error, pending)
+        assertTrue(reportId.value != null)
+        assertEquals(null, store.pending("android-draft", target))
+        assertEquals(report.operationId, reportOperations().last())
+    }
+
+    private fun reportOperations() = BackendServer.start(base).reports.keys.toList()
 }

@@ -125,6 +125,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRefusedPreferenceSaveOffersRetry() {
+        searchAndOpen("Книж", "Книжная лавка")
+        compose.onNodeWithText("Подписаться").performClick()
+        waitForText("Уведомления")
+        val id = installationId()
+        val stored = app.backend.subscriptions.getValue(id).remove("knizhnaya-lavka")!!
+        compose.onNodeWithText("Уведомления").performClick()
+        compose.onNodeWithText("Важные сообщения").performClick()
+        waitForText("Не получилось сохранить настройки уведомлений.")
+        app.backend.subscriptions.getValue(id)["knizhnaya-lavka"] = stored
+        compose.onNodeWithText("Повторить").performClick()
+        compose.waitUntil(TIMEOUT) { app.backend.subscriptions.getValue(id)["knizhnaya-lavka"]?.get(0) == false }
+        compose.onNodeWithText("Не получилось сохранить настройки уведомлений.").assertDoesNotExist()
+    }
+
+    @Test
     fun scannedQrOpensThePlaceAndACancelShowsAMessage() {
         waitForText("Вы пока не подписаны ни на одно место.")
         ShadowGmsBarcodeScanning.nextCode = null
