@@ -3,6 +3,7 @@ package app.quavinix
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.room.MultiInstanceInvalidationService
 import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +30,10 @@ class AppUnderTest : TestRule {
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             backend = BackendServer.start(BuildConfig.QUAVINIX_BACKEND_BASE_URL)
+            // A previous test's late work may have posted callbacks for its own, finished application;
+            // they are run off here, so they cannot fail this test.
+            val mainLooper = shadowOf(Looper.getMainLooper())
+            for (attempt in 1..10) if (runCatching { mainLooper.idle() }.isSuccess) break
             // Room's multi-instance invalidation binds its own service, as a device would.
             val application = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(application).setComponentNameAndServiceForBindService(

@@ -74,8 +74,9 @@ class GeoPushTest {
             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         eventually { ShadowLocationServices.geofences.keys == setOf("zone-kofeinya", "zone-pekarnya") }
+        scenario.close()
 
         enter("zone-kofeinya")
         eventually { promos.count { it == "Вы рядом с кофейней" } == 1 }
@@ -103,7 +104,7 @@ class GeoPushTest {
 
     @Test
     fun withoutLocationPermissionsNothingIsRegistered() {
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).close()
         runBlocking(Dispatchers.IO) { GeoPushSyncCoordinator(context).sync() }
         assertTrue(ShadowLocationServices.geofences.isEmpty())
         val stored = runBlocking(Dispatchers.IO) { GeoPushZoneStore.create(context).listActiveZones() }
