@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -453,7 +454,8 @@ internal fun requestCatalogPage(
                 is PublicBusinessCatalogResult.Failed -> notice.value = page.message
             }
         } finally {
-            if (version == searchVersion.value) isSearching.value = false
+            // A page cancelled by a new query leaves searching off, so the next query can start.
+            if (version == searchVersion.value || !isActive) isSearching.value = false
         }
     }
 }

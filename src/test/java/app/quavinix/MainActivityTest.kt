@@ -174,16 +174,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun storyViewerMovesOnAfterFiveSecondsAndCloses() {
+    fun storyViewerClosesOnCloseMovesOnAfterFiveSecondsAndClosesAfterTheLast() {
         searchAndOpen("Кофейня", "Кофейня на углу")
+        val viewerOpen = { compose.onAllNodes(hasContentDescription("Закрыть истории")).fetchSemanticsNodes().isNotEmpty() }
+        // The test clock stands while the viewer is closed by hand, so no story runs out meanwhile.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Новый раф").performClick()
-        compose.waitUntil(TIMEOUT) {
-            compose.onAllNodes(hasContentDescription("Закрыть истории")).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Завтраки")).fetchSemanticsNodes().size > 1 }
+        compose.waitUntil(TIMEOUT) { compose.mainClock.advanceTimeByFrame(); viewerOpen() }
         compose.onNodeWithContentDescription("Закрыть истории").performClick()
-        compose.waitUntil(TIMEOUT) {
-            compose.onAllNodes(hasContentDescription("Закрыть истории")).fetchSemanticsNodes().isEmpty()
-        }
+        compose.waitUntil(TIMEOUT) { compose.mainClock.advanceTimeByFrame(); !viewerOpen() }
+        compose.mainClock.autoAdvance = true
+
+        compose.onNodeWithText("Новый раф").performClick()
+        compose.waitUntil(TIMEOUT) { viewerOpen() }
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Завтраки")).fetchSemanticsNodes().size > 1 }
+        compose.waitUntil(TIMEOUT) { !viewerOpen() }
     }
 }
