@@ -54,9 +54,8 @@ internal class OpenSearchResultAction(
 ) : (PublicBusinessSearchItem) -> Unit {
     // The tapped search result is the only per-call input.
     override fun invoke(item: PublicBusinessSearchItem) {
-        // Every argument is positional and many share a type. That includes seven String? states,
-        // three Long counters and three Boolean flags. A swapped pair would still compile, so
-        // match the callee's parameter order exactly. The item stays last.
+        // Arguments are named: many share a type (String? states, Long counters, Boolean flags),
+        // so a swapped pair would still compile.
         openPlace(
             requestedPlaceSlug = requestedPlaceSlug,
             selectedTab = selectedTabName,

@@ -499,17 +499,11 @@ internal fun closePlaceSearch(
     placeSearchNextCursor: MutableState<String?>,
     placeSearchNotice: MutableState<String?>,
 ) {
+    // The search states passed in are catalogState's own, which clear() resets.
     catalogState.clear()
-    searchVersion.value += 1
-    searchJob.value?.cancel()
-    searchJob.value = null
     placeSearchActive.value = false
     subscriptionInput.value = ""
     qrActionVisible.value = true
-    isSearchingBusinesses.value = false
-    placeSearchResults.value = emptyList()
-    placeSearchNextCursor.value = null
-    placeSearchNotice.value = null
 }
 
 /**

@@ -109,6 +109,8 @@ class AppLinkMessagesProfileTest {
 
         waitForText("Геолокация: выключена")
         compose.onNodeWithText("Настроить геолокацию").performClick()
+        waitForText("Нужна геолокация")
+        compose.onNodeWithText("Разрешить").performClick()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.action)

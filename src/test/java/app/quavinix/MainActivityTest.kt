@@ -23,12 +23,17 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 private const val TIMEOUT = 30_000L
 
-/** The main screen as a user drives it, against the backend stand-in. */
+/**
+ * The main screen as a user drives it, against the backend stand-in; drawn with native graphics, so
+ * a picture that can't be decoded is not shown (and holds its story).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val app = AppUnderTest()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -177,17 +182,22 @@ class MainActivityTest {
     fun storyViewerClosesOnCloseMovesOnAfterFiveSecondsAndClosesAfterTheLast() {
         searchAndOpen("Кофейня", "Кофейня на углу")
         val viewerOpen = { compose.onAllNodes(hasContentDescription("Закрыть истории")).fetchSemanticsNodes().isNotEmpty() }
-        // The test clock stands while the viewer is closed by hand, so no story runs out meanwhile.
+        fun waitForPicture(title: String) = compose.waitUntil(TIMEOUT) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodes(hasContentDescription("Изображение истории «$title»")).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The test clock stands while the viewer is closed by hand and while a picture loads, so no story runs out meanwhile.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Новый раф").performClick()
         compose.waitUntil(TIMEOUT) { compose.mainClock.advanceTimeByFrame(); viewerOpen() }
         compose.onNodeWithContentDescription("Закрыть истории").performClick()
         compose.waitUntil(TIMEOUT) { compose.mainClock.advanceTimeByFrame(); !viewerOpen() }
-        compose.mainClock.autoAdvance = true
 
         compose.onNodeWithText("Новый раф").performClick()
-        compose.waitUntil(TIMEOUT) { viewerOpen() }
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Завтраки")).fetchSemanticsNodes().size > 1 }
+        waitForPicture("Новый раф")
+        compose.mainClock.advanceTimeBy(5_000)
+        waitForPicture("Завтраки")
+        compose.mainClock.autoAdvance = true
         compose.waitUntil(TIMEOUT) { !viewerOpen() }
     }
 }

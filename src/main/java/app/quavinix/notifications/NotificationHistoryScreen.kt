@@ -94,7 +94,7 @@ fun NotificationHistoryScreen(
     }
     // Жалоба на сообщение: снимает фокус поиска и прячет клавиатуру перед вызовом обработчика.
     val baseReportMessage = onReportMessage
-    // With no handler, onReport stays null, so MessageCard receives no report action.
+    // With no handler, MessageCard gets an action that does nothing.
     val reportMessage = if (baseReportMessage == null) {
         null
     } else {
