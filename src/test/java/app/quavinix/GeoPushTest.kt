@@ -62,8 +62,14 @@ class GeoPushTest {
         client.subscribe(id, SubscribeScreenState("Пекарня «Хлеб»", "pekarnya-hleb"))
     }
 
+    /** The exit is handled before the entry is delivered, as when someone walks out and back in. */
     private fun enter(zoneId: String) {
         ShadowLocationServices.deliver(context, Geofence.GEOFENCE_TRANSITION_EXIT, zoneId)
+        eventually {
+            context.openOrCreateDatabase("quavinix_geopush_zones.db", 0, null).use { db ->
+                db.rawQuery("SELECT inside FROM geopush_visit_state WHERE zoneId = ?", arrayOf(zoneId)).use { !it.moveToFirst() || it.getInt(0) == 0 }
+            }
+        }
         ShadowLocationServices.deliver(context, Geofence.GEOFENCE_TRANSITION_ENTER, zoneId)
     }
 

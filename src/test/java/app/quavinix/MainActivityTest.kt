@@ -116,6 +116,7 @@ class MainActivityTest {
         assertEquals(setOf("kofeinya-na-uglu"), app.backend.subscriptions[id]?.keys)
 
         compose.onNodeWithText("Уведомления").performClick()
+        waitForText("Акции и предложения")
         compose.onNodeWithText("Акции и предложения").performClick()
         compose.waitUntil(TIMEOUT) { app.backend.subscriptions[id]?.get("kofeinya-na-uglu")?.get(1) == true }
 
@@ -139,6 +140,7 @@ class MainActivityTest {
         val id = installationId()
         val stored = app.backend.subscriptions.getValue(id).remove("knizhnaya-lavka")!!
         compose.onNodeWithText("Уведомления").performClick()
+        waitForText("Важные сообщения")
         compose.onNodeWithText("Важные сообщения").performClick()
         waitForText("Не получилось сохранить настройки уведомлений.")
         app.backend.subscriptions.getValue(id)["knizhnaya-lavka"] = stored
