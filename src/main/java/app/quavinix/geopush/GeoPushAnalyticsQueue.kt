@@ -23,7 +23,7 @@ class GeoPushAnalyticsQueue private constructor(
             // Unlike recordEntry, invalid input here throws IllegalArgumentException instead of
             // being ignored.
             require(campaignId > 0L && day.isNotBlank() && deliveryId.isNotBlank())
-            store.recordVisitOnce(keyFor(campaignId, day), "visit:$deliveryId")
+            store.recordVisitOnce(keyFor(campaignId, day.trim()), "visit:$deliveryId")
         }
     }
 

@@ -1,11 +1,15 @@
 package app.quavinix.notifications
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Built with only the required fields, a record has id 0, image and logo state "none", and
  * delivery effects pending. Equality compares every field, including id.
  */
+@Entity(tableName = "notification_history")
 data class NotificationHistoryEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val type: String,
     val title: String,
     val body: String,

@@ -133,7 +133,7 @@ private fun VisitorReportDialogContent(
     Dialog(
         onDismissRequest = { if (!busy) onDismiss() },
         properties = DialogProperties(
-            usePlatformDefaultWidth = edgeToEdge,
+            usePlatformDefaultWidth = !edgeToEdge,
             decorFitsSystemWindows = false,
         ),
     ) {

@@ -95,7 +95,9 @@ fun PlaceStoryViewer(
     // Read once on first composition; the listener below keeps it current afterwards.
     val touchExploration = remember { mutableStateOf(accessibilityManager.isTouchExplorationEnabled) }
 
-    DisposableEffect(lifecycleOwner) {
+    // Keyed on playback too, so a restarted playback (new stories) gets the observer and the
+    // current pause state instead of the replaced one.
+    DisposableEffect(lifecycleOwner, playback) {
         val observer = LifecycleEventObserver { _, _ ->
             playback.value = playback.value.pause(
                 StoryPause.Background,
@@ -119,7 +121,7 @@ fun PlaceStoryViewer(
         onDispose { accessibilityManager.removeTouchExplorationStateChangeListener(listener) }
     }
     val accessibilityActive = touchExploration.value
-    LaunchedEffect(accessibilityActive) {
+    LaunchedEffect(accessibilityActive, playback) {
         playback.value = playback.value.pause(StoryPause.Accessibility, accessibilityActive)
     }
     val storyIndex = playback.value.index
