@@ -43,7 +43,7 @@ internal tailrec fun Context.findActivity(): Activity? = when (this) {
 }
 
 /** The app's page in the system settings, where a permission denied for good can be granted. */
-internal fun openAppNotificationSettings(context: Context) {
+internal fun openAppSettings(context: Context) {
     context.startActivity(
         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),

@@ -25,6 +25,6 @@ internal fun requestLocationPermission(permissionPreferences: SharedPreferences,
         val canRequest = permissionsBeforeRequest.foregroundLocationGranted || !locationPermissionAsked.value || activity == null || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
         if (!locationPermissionAsked.value) markLocationPermissionRequested(permissionPreferences, locationPermissionAsked)
         // The system dialog is no longer shown once denied for good, so fall back to the settings screen.
-        if (canRequest) locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) else openAppNotificationSettings(context)
+        if (canRequest) locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) else openAppSettings(context)
     }
 }
