@@ -23,12 +23,12 @@ import kotlinx.coroutines.sync.Mutex
 
 /**
  * Calling this only builds a lambda. No scan or load starts until the returned lambda runs, and
- * each run calls openScannedSubscription once. The lambda holds the state holders themselves, not
+ * each run calls scanPlaceQr once. The lambda holds the state holders themselves, not
  * their values at build time, so each run sees whatever they contain then. Arguments go by
  * position, and many share a type: seven MutableState<Boolean>, four MutableState<Long>
  * (searchVersion, placeOpenVersion, preferenceEpoch, membershipRevision), two MutableState<Job?>,
  * and several MutableState<String?>. Reordering any of them still compiles, so this order must
- * stay in step with the parameter order of openScannedSubscription.
+ * stay in step with the parameter order of scanPlaceQr.
  */
 private fun scanSubscriptionAction(
     context: Context,

@@ -137,7 +137,7 @@ private fun loadProfileImage(
     val eventId = "place-profile:${logo.id}:${logo.url}"
     val fileName = NotificationImageFiles.fileNameFor(eventId)
     files.fileForName(fileName)?.takeIf(File::isFile)?.let { file ->
-        if (file.length() <= 1_048_576L) {
+        if (file.length() <= NotificationImageDownloader.MAX_IMAGE_BYTES) {
             decodeSampledBitmap(file, requestedWidth, requestedHeight)?.let { bitmap ->
                 file.setLastModified(System.currentTimeMillis())
                 return bitmap.asImageBitmap()
