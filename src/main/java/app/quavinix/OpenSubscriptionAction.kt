@@ -8,7 +8,7 @@ import app.quavinix.subscription.SubscriptionItem
 internal class OpenSubscriptionAction(
     private val onOpen: (SubscriptionItem) -> Unit,
     private val item: SubscriptionItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         onOpen(item)
     }

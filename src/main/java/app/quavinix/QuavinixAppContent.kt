@@ -518,7 +518,6 @@ internal fun QuavinixAppContent(
                 // cancelling the current job marks everything started before this edit as
                 // belonging to the old query.
                 searchVersion.value += 1
-                searchVersion.value
                 searchJob.value?.cancel()
                 // Results, cursor and notice from the old query are cleared together, so a page
                 // from the old text is never combined with the new one.
@@ -550,7 +549,6 @@ internal fun QuavinixAppContent(
             // The version is raised and the job cancelled before anything else is reset, so a page
             // that arrives during the reset belongs to a superseded search.
             searchVersion.value += 1
-            searchVersion.value
             searchJob.value?.cancel()
             // The job reference is dropped after cancelling, so a later cancel from
             // updatePlaceQuery does not act on a job that is already finished.

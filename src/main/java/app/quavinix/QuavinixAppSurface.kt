@@ -29,27 +29,20 @@ internal fun QuavinixAppSurface(
     selectedTab: MainTab,
     subscribeState: MutableState<SubscribeScreenState?>,
     requestedPlaceSlug: MutableState<String?>,
-    selectedTabName: MutableState<
-        String?,
-    >,
+    selectedTabName: MutableState<String?>,
     qrActionVisible: MutableState<Boolean>,
     placeOpenVersion: MutableState<Long>,
     placeOpenJob: MutableState<Job?>,
-    subscriptionError: MutableState<
-        String?,
-    >,
+    subscriptionError: MutableState<String?>,
     placeLoading: MutableState<Boolean>,
     placeError: MutableState<String?>,
-    retryPreference: MutableState<
-        (Function0<Unit>)?,
-    >,
+    retryPreference: MutableState<(() -> Unit)?>,
 ) {
     // The place profile counts as open only on the subscriptions tab with a non-null subscribe
     // state, so another tab hides it without clearing that state.
     val placeProfileVisible = selectedTab == MainTab.Subscriptions &&
         subscribeState.value != null
     Surface(
-        modifier = Modifier,
         color = MaterialTheme.colorScheme.surface,
         shape = if (placeProfileVisible) {
             RectangleShape

@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun AnimatedVisibilityScope.TransientMessageContent(displayedTransientMessage: String?) {
-    val message = displayedTransientMessage
     // A null message is passed as empty text. Visibility is left to the enclosing
     // AnimatedVisibility.
-    TopTransientMessage(message.orEmpty())
+    TopTransientMessage(displayedTransientMessage.orEmpty())
 }

@@ -14,7 +14,7 @@ internal object BoundedHttpTransport {
     fun postJson(url: String, body: String): HttpResponse = request(url, body)
 
     private fun request(url: String, body: String?): HttpResponse {
-        val connection = (URL(url).openConnection() as HttpURLConnection)
+        val connection = URL(url).openConnection() as HttpURLConnection
         try {
             // Each timeout is 8 seconds, so a stalled server fails the call instead of blocking
             // its thread indefinitely.
