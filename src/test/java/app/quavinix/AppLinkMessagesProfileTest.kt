@@ -16,7 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import app.quavinix.notifications.MvpPushPayload
+import app.quavinix.notifications.PushPayload
 import app.quavinix.notifications.RoomNotificationHistoryStore
 import app.quavinix.ui.theme.AppThemeMode
 import app.quavinix.ui.theme.ThemePreferenceStore
@@ -69,8 +69,8 @@ class AppLinkMessagesProfileTest {
     fun messagesTabGroupsFiltersSearchesAndOpensThePlaceOfAMessage() {
         val store = RoomNotificationHistoryStore.create(context)
         runBlocking(Dispatchers.IO) {
-            store.save(MvpPushPayload("promo", "Новый раф", "Попробуйте лавандовый раф.", deliveryId = "m-1"), "Кофейня на углу", "kofeinya-na-uglu")
-            store.save(MvpPushPayload("service", "Привезли книги", "Новые поступления на полке у входа.", deliveryId = "m-2"), "Книжная лавка", "knizhnaya-lavka")
+            store.save(PushPayload("promo", "Новый раф", "Попробуйте лавандовый раф.", deliveryId = "m-1"), "Кофейня на углу", "kofeinya-na-uglu")
+            store.save(PushPayload("service", "Привезли книги", "Новые поступления на полке у входа.", deliveryId = "m-2"), "Книжная лавка", "knizhnaya-lavka")
         }
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Сообщения").performClick()

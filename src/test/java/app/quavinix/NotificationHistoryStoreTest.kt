@@ -1,7 +1,7 @@
 package app.quavinix
 
 import androidx.test.core.app.ApplicationProvider
-import app.quavinix.notifications.MvpPushPayload
+import app.quavinix.notifications.PushPayload
 import app.quavinix.notifications.RoomNotificationHistoryStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -17,7 +17,7 @@ class NotificationHistoryStoreTest {
     @Test
     fun sameDeliveryIdIsStoredOnceAndBlankIdsNeverDeduplicate() = runBlocking(Dispatchers.IO) {
         val store = RoomNotificationHistoryStore.create(ApplicationProvider.getApplicationContext())
-        val payload = MvpPushPayload("promo", "Скидка", "Сегодня −20%", null, "b-1", " d-1 ")
+        val payload = PushPayload("promo", "Скидка", "Сегодня −20%", null, "b-1", " d-1 ")
         val first = store.save(payload, "Кофейня", " Kofeinya ")
         val again = store.save(payload, "Кофейня", "kofeinya")
         assertTrue(first.created)

@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import app.quavinix.notifications.MvpPushPayload
 import app.quavinix.notifications.NotificationImageDownloadResult
 import app.quavinix.notifications.NotificationImageDownloader
 import app.quavinix.notifications.NotificationImageHttpClient
@@ -21,6 +20,7 @@ import app.quavinix.notifications.NotificationImageDimensions
 import app.quavinix.notifications.NotificationImageUrlPolicy
 import app.quavinix.notifications.NotificationOpenActivity
 import app.quavinix.notifications.PushMessagingService
+import app.quavinix.notifications.PushPayload
 import app.quavinix.notifications.RoomNotificationHistoryStore
 import app.quavinix.registration.InstallationStore
 import com.google.firebase.messaging.RemoteMessage
@@ -130,7 +130,7 @@ class NotificationsTest {
     fun appStartDeliversTheEffectsOfARowLeftPending() {
         val pending = runBlocking(Dispatchers.IO) {
             RoomNotificationHistoryStore.create(context)
-                .save(MvpPushPayload("service", "Оставлено", "Ждало доставки.", null, "b-left", "d-left"), "Кофейня на углу", "kofeinya-na-uglu")
+                .save(PushPayload("service", "Оставлено", "Ждало доставки.", null, "b-left", "d-left"), "Кофейня на углу", "kofeinya-na-uglu")
         }
         assertTrue(pending.item.deliveryEffectsPending)
         ActivityScenario.launch(MainActivity::class.java)

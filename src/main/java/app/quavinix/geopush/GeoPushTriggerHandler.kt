@@ -2,12 +2,12 @@ package app.quavinix.geopush
 
 import android.content.Context
 import app.quavinix.notifications.AndroidSystemNotificationPresenter
-import app.quavinix.notifications.MvpPushPayload
 import app.quavinix.notifications.NoOpNotificationEventReporter
 import app.quavinix.notifications.NoOpNotificationImageScheduler
 import app.quavinix.notifications.NotificationDeliveryEffectsReconciler
 import app.quavinix.notifications.NotificationHistoryReader
 import app.quavinix.notifications.NotificationHistoryWriter
+import app.quavinix.notifications.PushPayload
 import app.quavinix.notifications.RoomNotificationHistoryStore
 import app.quavinix.notifications.SystemNotificationPresenter
 import kotlinx.coroutines.sync.withLock
@@ -122,7 +122,7 @@ class GeoPushTriggerHandler(
                         return@forEach
                     }
                     val saveResult = historyWriter.save(
-                        MvpPushPayload(
+                        PushPayload(
                             "promo",
                             visit.zone.title,
                             visit.zone.body,

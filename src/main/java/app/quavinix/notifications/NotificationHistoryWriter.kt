@@ -5,7 +5,7 @@ package app.quavinix.notifications
  */
 interface NotificationHistoryWriter : NotificationDeliveryEffectsStore {
     fun save(
-        payload: MvpPushPayload,
+        payload: PushPayload,
         businessName: String?,
         businessSlug: String?,
     ): NotificationHistorySaveResult

@@ -48,7 +48,7 @@ class PushMessagingService : FirebaseMessagingService() {
             imageScheduler = WorkManagerNotificationImageScheduler(this),
             imageUrlPolicy = policy,
         )
-        handler.handle(message.toMvpPayloadData())
+        handler.handle(message.toPayloadData())
     }
 
     override fun onNewToken(token: String) {
@@ -65,7 +65,7 @@ class PushMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun RemoteMessage.toMvpPayloadData(): Map<String, String> {
+    private fun RemoteMessage.toPayloadData(): Map<String, String> {
         val data = data.toMutableMap()
         // Notification title and body overwrite any data keys of the same name.
         notification?.title?.let { data["title"] = it }

@@ -34,7 +34,7 @@ class PushPayloadHandler(
         return true
     }
 
-    fun parse(data: Map<String, String>): MvpPushPayload? {
+    fun parse(data: Map<String, String>): PushPayload? {
         val allowedTypes = setOf("service", "promo")
         // Type is trimmed and lowercased, so " Promo " is accepted as "promo".
         val type = data["type"]?.trim()?.lowercase() ?: return null
@@ -47,7 +47,7 @@ class PushPayloadHandler(
         if (title.isBlank() || body.isBlank()) {
             return null
         }
-        return MvpPushPayload(
+        return PushPayload(
             type = type,
             title = title,
             body = body,

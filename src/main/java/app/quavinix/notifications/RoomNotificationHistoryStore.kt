@@ -21,7 +21,7 @@ class RoomNotificationHistoryStore(
      * instead of adding a second row.
      */
     override fun save(
-        payload: MvpPushPayload,
+        payload: PushPayload,
         businessName: String?,
         businessSlug: String?,
     ): NotificationHistorySaveResult {

@@ -3,7 +3,7 @@ package app.quavinix.notifications
 /**
  * Only type, title and body are required; every other field defaults to null.
  */
-data class MvpPushPayload(
+data class PushPayload(
   val type: String,
   val title: String,
   val body: String,
