@@ -63,13 +63,13 @@ class NotificationImageFiles(
         fileForName(fileName)
             ?.takeIf { it.isFile }
             ?.also { file ->
-                if (file.length() > 1_048_576L) {
+                if (file.length() > NotificationImageDownloader.MAX_IMAGE_BYTES) {
                     throw IOException("Cached notification image exceeds the allowed size")
                 }
             }
             ?.readBytes()
             ?.also { bytes ->
-                if (bytes.size > 1_048_576) {
+                if (bytes.size > NotificationImageDownloader.MAX_IMAGE_BYTES) {
                     throw IOException("Cached notification image exceeds the allowed size")
                 }
             }

@@ -14,8 +14,6 @@ import androidx.work.workDataOf
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
-import kotlin.text.Charsets
-
 class WorkManagerNotificationImageScheduler(
     context: Context,
     private val workManager: WorkManager = WorkManager.getInstance(context.applicationContext),
@@ -41,8 +39,8 @@ class WorkManagerNotificationImageScheduler(
             )
             .setInputData(
                 workDataOf(
-                    "history_id" to item.id,
-                    "delivery_id" to item.deliveryId,
+                    NotificationImageWorker.KEY_HISTORY_ID to item.id,
+                    NotificationImageWorker.KEY_DELIVERY_ID to item.deliveryId,
                 ),
             )
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10_000L, TimeUnit.MILLISECONDS)
