@@ -8,6 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 private fun RowScope.MessageBodyToggleLabel(expanded: MutableState<Boolean>) {
   // The label follows expanded: it offers to collapse when open and to read in full when closed.
-  val messageToggleText = if (expanded.value) "Свернуть" else "Читать полностью"
-  Text(messageToggleText)
+  Text(if (expanded.value) "Свернуть" else "Читать полностью")
 }

@@ -108,10 +108,9 @@ fun MessageCard(
         // card layout below.
         return
     }
-    val cardShape = MaterialTheme.shapes.medium
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = cardShape,
+        shape = MaterialTheme.shapes.medium,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
         Column {
@@ -311,12 +310,11 @@ internal fun MessageLink(item: NotificationHistoryItem, address: String, feed: B
             Text("Открыть ссылку", modifier = Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
     } else {
-        val primaryButtonShape = MaterialTheme.shapes.small
         Button(
             onClick = openLink,
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
                 .semantics { contentDescription = openLabel },
-            shape = primaryButtonShape,
+            shape = MaterialTheme.shapes.small,
             colors = QuavinixControls.primaryButtonColors
         ) {
             Text(
@@ -341,11 +339,10 @@ internal fun MessageTitle(title: String, feed: Boolean = false) {
 
 @Composable
 internal fun MessageMedia(item: NotificationHistoryItem, modifier: Modifier) {
-    val shape = MaterialTheme.shapes.small
     QuavinixCachedImage(
         item,
         NotificationImageRole.CONTENT_MEDIA,
-        modifier.clip(shape).testTag("message-media")
+        modifier.clip(MaterialTheme.shapes.small).testTag("message-media")
     )
 }
 

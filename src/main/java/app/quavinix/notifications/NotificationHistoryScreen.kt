@@ -61,14 +61,13 @@ fun NotificationHistoryScreen(
 
     // Список заведений и отфильтрованные сообщения пересчитываются только когда
     // меняются сами данные/выбор/запрос.
-    val visibleItems = state.items
     // distinctBy keeps the first item for each slug. Chip order and each chip's label come from
     // that item's businessName.
-    val businesses = remember(visibleItems) { visibleItems.distinctBy { it.businessSlug } }
+    val businesses = remember(state.items) { state.items.distinctBy { it.businessSlug } }
     // The key is trimmedQuery, not query, so typing only leading or trailing spaces does not
     // refilter.
-    val filteredItems = remember(visibleItems, selectedBusiness, trimmedQuery) {
-        visibleItems.filter { item ->
+    val filteredItems = remember(state.items, selectedBusiness, trimmedQuery) {
+        state.items.filter { item ->
             if (selectedBusiness != null && item.businessSlug != selectedBusiness) return@filter false
             trimmedQuery.isEmpty() ||
                 item.title.contains(trimmedQuery, ignoreCase = true) ||
@@ -93,9 +92,8 @@ fun NotificationHistoryScreen(
         query = ""
     }
     // Жалоба на сообщение: снимает фокус поиска и прячет клавиатуру перед вызовом обработчика.
-    val baseReportMessage = onReportMessage
     // With no handler, MessageCard gets an action that does nothing.
-    val reportMessage = if (baseReportMessage == null) {
+    val reportMessage = if (onReportMessage == null) {
         null
     } else {
         { item: NotificationHistoryItem ->
@@ -103,7 +101,7 @@ fun NotificationHistoryScreen(
             // The keyboard is hidden before the handler runs, so anything the handler opens is not
             // covered by it.
             searchKeyboard?.hide()
-            baseReportMessage(item)
+            onReportMessage(item)
         }
     }
     // The handler is active only while search is open. Otherwise "back" goes to outer handlers.

@@ -37,8 +37,7 @@ fun NotificationHistoryThumbnail(
     // Only items whose image is "ready" and that have a file name render anything; otherwise
     // nothing is composed.
     if (item.imageState != "ready" || item.imageFileName == null) return
-    val context = LocalContext.current
-    val appContext = context.applicationContext
+    val appContext = LocalContext.current.applicationContext
     // Keyed on id and file name, so a different item starts empty instead of briefly showing the
     // previous bitmap.
     val bitmapState = remember(item.id, item.imageFileName) { mutableStateOf<ImageBitmap?>(null) }
