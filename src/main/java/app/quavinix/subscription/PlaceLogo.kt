@@ -1,5 +1,6 @@
 package app.quavinix.subscription
 
+import app.quavinix.notifications.NotificationImageDownloader
 import org.json.JSONObject
 
 fun parsePlaceLogo(value: Any?): PlaceImage? = parsePlaceImage(value)
@@ -11,8 +12,8 @@ fun parsePlaceImage(value: Any?): PlaceImage? {
     val width = raw.optInt("width")
     val height = raw.optInt("height")
     val byteSize = raw.optInt("byte_size")
-    // optInt yields 0 for missing fields, so absent sizes fail the 1..1920 px and 1048576-byte
+    // optInt yields 0 for missing fields, so absent sizes fail the 1..1920 px and MAX_IMAGE_BYTES
     // limits.
-    if (id.isBlank() || url.isBlank() || width !in 1..1920 || height !in 1..1920 || byteSize !in 1..1048576) return null
+    if (id.isBlank() || url.isBlank() || width !in 1..1920 || height !in 1..1920 || byteSize !in 1..NotificationImageDownloader.MAX_IMAGE_BYTES) return null
     return PlaceImage(id, url, width, height, byteSize)
 }

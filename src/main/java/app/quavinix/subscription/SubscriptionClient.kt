@@ -6,8 +6,6 @@ import app.quavinix.registration.HttpResponse
 import java.io.IOException
 import java.net.URLEncoder
 
-import kotlin.text.Charsets
-
 import org.json.JSONException
 import org.json.JSONObject
 
